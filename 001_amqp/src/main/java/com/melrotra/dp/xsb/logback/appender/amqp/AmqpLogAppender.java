@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
 
 import org.slf4j.Logger;
@@ -26,10 +27,14 @@ import org.slf4j.LoggerFactory;
 public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 {
 	/**
-	 * One shared daemon-less thread for all instances; connection attempts of several appenders
-	 * run one after another, never in parallel.
+	 * One shared daemon thread for all instances, so it does not keep the JVM alive; connection
+	 * attempts of several appenders run one after another, never in parallel.
 	 */
-	private final static ExecutorService connectionDispatcher = Executors.newSingleThreadExecutor();
+	private final static ExecutorService connectionDispatcher = Executors.newSingleThreadExecutor(runnable -> {
+		Thread thread = new Thread(runnable);
+		thread.setDaemon(true);
+		return thread;
+	});
 	private final static Logger logger  = LoggerFactory.getLogger(AmqpLogAppender.class);
 
 	private final static String JOB_LOG_CLASS = "JOB";
@@ -54,10 +59,11 @@ public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 	private String queue = DEFAULT_QUEUE;
 	private Connection connection;
 	private Channel connChannel;
+	private Future<?> connectionTask;
 
 	@Override
 	public void start() {	
-		connectionDispatcher.submit(
+		connectionTask = connectionDispatcher.submit(
 			() -> {
 				try {
 					// super.start() runs only after the connection and channel exist, so the
@@ -75,15 +81,24 @@ public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 		RetryCounter counter = RetryCounter.withMaximum(CONNECTION_RETRY_LOG_INTERVAL);
 		logger.info("Attempting to connect to AMQP server...");
 
-		// Retries forever until a connection succeeds; the dispatcher thread is occupied for as
-		// long as the server is unreachable.
-		while (true) {
+		// Retries until a connection succeeds or stop() interrupts this thread; the dispatcher
+		// thread is occupied for as long as the server is unreachable.
+		while (!Thread.currentThread().isInterrupted()) {
 			try {
 				initAmqpConnection();
+				if (Thread.currentThread().isInterrupted()) {
+					// stopped while connecting: the appender stays stopped
+					connection.abort();
+					break;
+				}
 				logger.info("Connection successfully established to AMQP server" );
 				onConnectCallback.run();
 				break;
 			} catch (Exception e) {
+				// A connection whose channel or declarations failed is not left open
+				if (connection != null) {
+					connection.abort();
+				}
 				// The warning is logged on the first failure and again each time the counter wraps
 				// to zero, i.e. every 30 failed attempts, about every 30 minutes.
 				if (counter.isZero()) {
@@ -104,6 +119,7 @@ public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 			Thread.sleep(milliseconds);
 		} catch (InterruptedException e) {
 			logger.error("Failed to sleep for " + milliseconds + " ms (" + toString(e) + ")");
+			Thread.currentThread().interrupt();
 		}
 	}
 
@@ -136,6 +152,9 @@ public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 	
 	@Override
 	public void stop() {
+		if (connectionTask != null) {
+			connectionTask.cancel(true);
+		}
 		try
 		{
 			connChannel.close();
@@ -154,8 +173,9 @@ public class AmqpLogAppender  extends UnsynchronizedAppenderBase<ILoggingEvent>
 	}	
 	
 	
+	// synchronized: the one channel must not publish from several threads at once
 	@Override
-	protected void append(ILoggingEvent message) {				  			
+	protected synchronized void append(ILoggingEvent message) {				  			
 		try {
 			// Only events whose MDC has LOGCLASS equal to "JOB" and a non-blank JOBSESSIONID are
 			// published; all others are dropped silently.

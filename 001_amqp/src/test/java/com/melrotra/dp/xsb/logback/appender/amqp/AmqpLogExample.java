@@ -27,7 +27,5 @@ public class AmqpLogExample {
 			logger.info(args[i]);
 		}
 		context.stop();
-		// The appender's connection dispatcher thread is not a daemon.
-		System.exit(0);
 	}
 }
